@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -22,6 +23,7 @@ import javax.naming.NamingException;
 import javax.naming.NotContextException;
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp2.BasicDataSource;
 import org.ow2.petals.util.LoggingUtil;
 
 /**
@@ -106,6 +108,55 @@ public abstract class RegistryClient {
         this.password = password;
         this.connectionPoolSize = connectionPoolSize;
         this.batchSize = batchSize;
+        final ClientKey key = new ClientKey(connectionUrl, username, password);
+        final BasicDataSource newDataSource = new BasicDataSource();
+        newDataSource.setUrl(connectionUrl);
+        newDataSource.setUsername(username);
+        newDataSource.setPassword(password);
+        newDataSource.setMaxTotal(connectionPoolSize);
+        final DataSource cachedDataSource = DATASOURCES.putIfAbsent(key, newDataSource);
+        this.dataSource = cachedDataSource == null ? newDataSource : cachedDataSource;
+    }
+
+    /**
+     * Creates, where missing, the tables and the root context row, in the database's own dialect.
+     * 
+     * @param createTablesSql
+     *            the statements creating each table where it is missing
+     * @param createRootContextSql
+     *            the statement inserting, where it is missing, the context given as its parameter
+     * @throws NamingException
+     */
+    protected void createTables(final String[] createTablesSql, final String createRootContextSql)
+            throws NamingException {
+        try {
+            final Connection jdbcConnection = this.dataSource.getConnection();
+            try {
+                jdbcConnection.setAutoCommit(false);
+                for (final String createTableSql : createTablesSql) {
+                    final PreparedStatement pstCreateTable = jdbcConnection.prepareStatement(createTableSql);
+                    try {
+                        pstCreateTable.executeUpdate();
+                    } finally {
+                        pstCreateTable.close();
+                    }
+                }
+                final PreparedStatement pstCreateRootContext = jdbcConnection.prepareStatement(createRootContextSql);
+                try {
+                    pstCreateRootContext.setString(1, ROOT_CONTEXT);
+                    pstCreateRootContext.executeUpdate();
+                } finally {
+                    pstCreateRootContext.close();
+                }
+                jdbcConnection.commit();
+
+            } finally {
+                jdbcConnection.rollback();
+                jdbcConnection.close();
+            }
+        } catch (final SQLException e) {
+            throw new NamingException(e.getMessage());
+        }
     }
 
     public void close() {
@@ -336,6 +387,85 @@ public abstract class RegistryClient {
      * @throws NameNotFoundException
      */
     public abstract Map<String, Object> list(final CompositeName contextName) throws NameNotFoundException, NamingException;
+
+    private static final String listBoundObjectsSql = new StringBuffer("SELECT JNDI_BIND.NAME, JNDI_BIND.OBJECT ")
+            .append("FROM JNDI_CONTEXT INNER JOIN JNDI_BIND ")
+            .append("ON JNDI_CONTEXT.CONTEXT_ID = JNDI_BIND.CONTEXT_ID ").append("WHERE JNDI_CONTEXT.CONTEXT = ?")
+            .toString();
+
+    /**
+     * Lists the bound objects of a context by name, and its direct subcontexts by their last name component with a
+     * null value.
+     * 
+     * @param contextName
+     * @param listSubcontextsSql
+     *            selects the last name component of each direct subcontext. Its parameters are the position of that
+     *            component, the path prefix of the subcontexts, the context name, and the position again.
+     * @return the bound objects and subcontexts of the context
+     * @throws NameNotFoundException
+     *             if the context does not exist
+     * @throws NamingException
+     */
+    protected Map<String, Object> list(final CompositeName contextName, final String listSubcontextsSql)
+            throws NameNotFoundException, NamingException {
+        try {
+            final String contextNameStr = contextName.toString();
+            final String prefix = ROOT_CONTEXT.equals(contextNameStr) ? ROOT_CONTEXT : contextNameStr + "/";
+            final Map<String, Object> result = new LinkedHashMap<String, Object>();
+
+            final Connection jdbcConnection = this.dataSource.getConnection();
+            try {
+                jdbcConnection.setAutoCommit(false);
+
+                if (!isContextExist(contextNameStr, jdbcConnection)) {
+                    throw new NameNotFoundException(contextNameStr + " does not exist.");
+                }
+                final PreparedStatement pstListBoundObjects = jdbcConnection.prepareStatement(listBoundObjectsSql);
+                try {
+                    pstListBoundObjects.setString(1, contextNameStr);
+                    final ResultSet rs = pstListBoundObjects.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            result.put(rs.getString(1), readObject(rs, 2));
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    pstListBoundObjects.close();
+                }
+                final PreparedStatement pstListSubcontexts = jdbcConnection.prepareStatement(listSubcontextsSql);
+                try {
+                    pstListSubcontexts.setInt(1, prefix.length() + 1);
+                    pstListSubcontexts.setString(2, prefix);
+                    pstListSubcontexts.setString(3, contextNameStr);
+                    pstListSubcontexts.setInt(4, prefix.length() + 1);
+                    final ResultSet rs = pstListSubcontexts.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            result.put(rs.getString(1), null);
+                        }
+                    } finally {
+                        rs.close();
+                    }
+                } finally {
+                    pstListSubcontexts.close();
+                }
+                jdbcConnection.commit();
+                return result;
+
+            } finally {
+                jdbcConnection.rollback();
+                jdbcConnection.close();
+            }
+        } catch (final SQLException e) {
+            throw new NamingException(e.getMessage());
+        } catch (final IOException e) {
+            throw new NamingException(e.getMessage());
+        } catch (final ClassNotFoundException e) {
+            throw new NamingException(e.getMessage());
+        }
+    }
 
     /**
      * Selects the context, locking it.

@@ -289,7 +289,7 @@ public class RegistryContextImpl implements Context {
                 // Each subcontext entry gets its own context instance and client, without a
                 // structure check.
                 if (object == null) {
-                    final CompositeName newCtxPath = (CompositeName) this.concat(this.contextPath, name).clone();
+                    final CompositeName newCtxPath = this.concat(this.concat(this.contextPath, name), entry.getKey());
                     bindings.add(new Binding(entry.getKey(), new RegistryContextImpl(this.connectionUrl, this.username,
                             this.password, this.connectionPoolSize, this.batchsize, newCtxPath, false, this.log)));
                     continue;
