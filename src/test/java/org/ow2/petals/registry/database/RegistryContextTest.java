@@ -201,6 +201,7 @@ public class RegistryContextTest {
         expected.put("a", Context.class.getName());
         assertEquals(expected, toMap(this.root.list(this.base)));
         assertEquals(expected, toMap(this.ctx.list("")));
+        assertEquals(Context.class.getName(), toMap(this.root.list("")).get(this.base));
         assertThrows(NameNotFoundException.class, () -> this.ctx.list("missing"));
     }
 
