@@ -151,8 +151,11 @@ public abstract class RegistryClient {
                 jdbcConnection.commit();
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             throw new NamingException(e.getMessage());
@@ -203,8 +206,11 @@ public abstract class RegistryClient {
                 jdbcConnection.commit();
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             throw new NamingException(e.getMessage());
@@ -233,8 +239,11 @@ public abstract class RegistryClient {
                 jdbcConnection.commit();
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             throw new NamingException(e.getMessage());
@@ -308,8 +317,11 @@ public abstract class RegistryClient {
                 jdbcConnection.commit();
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             throw new NamingException(e.getMessage());
@@ -369,8 +381,11 @@ public abstract class RegistryClient {
                 return object;
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             e.printStackTrace();
@@ -455,8 +470,11 @@ public abstract class RegistryClient {
                 return result;
 
             } finally {
-                jdbcConnection.rollback();
-                jdbcConnection.close();
+                try {
+                    jdbcConnection.rollback();
+                } finally {
+                    jdbcConnection.close();
+                }
             }
         } catch (final SQLException e) {
             throw new NamingException(e.getMessage());
@@ -605,9 +623,11 @@ public abstract class RegistryClient {
      * @param jdbcConnection
      * @throws SQLException
      * @throws IOException
+     * @throws NameNotFoundException
+     *             if the context does not exist, so that no row is inserted
      */
     private void createBoundObject(final String contextName, final String objectName, final Object object,
-            final Connection jdbcConnection) throws SQLException, IOException {
+            final Connection jdbcConnection) throws SQLException, IOException, NameNotFoundException {
 
         final PreparedStatement pstCreateBoundObject = jdbcConnection.prepareStatement(createBoundObjectSql);
         try {
@@ -619,7 +639,9 @@ public abstract class RegistryClient {
             // Indicate the context
             pstCreateBoundObject.setString(3, contextName);
 
-            pstCreateBoundObject.executeUpdate();
+            if (pstCreateBoundObject.executeUpdate() == 0) {
+                throw new NameNotFoundException(contextName + " does not exist.");
+            }
 
         } finally {
             pstCreateBoundObject.close();

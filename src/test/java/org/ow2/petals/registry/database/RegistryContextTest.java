@@ -184,9 +184,11 @@ public class RegistryContextTest {
 
     @Test
     public void destroySubcontextRemovesEmptyOneOnly() throws Exception {
-        this.ctx.createSubcontext("empty");
+        final Context empty = this.ctx.createSubcontext("empty");
         this.ctx.destroySubcontext("empty");
         assertThrows(NameNotFoundException.class, () -> this.ctx.lookup("empty"));
+        assertThrows(NameNotFoundException.class, () -> empty.bind("x", "lost"));
+        assertThrows(NameNotFoundException.class, () -> empty.rebind("x", "lost"));
         assertThrows(NameNotFoundException.class, () -> this.ctx.destroySubcontext("empty"));
         this.ctx.createSubcontext("full").bind("x", "value");
         assertThrows(ContextNotEmptyException.class, () -> this.ctx.destroySubcontext("full"));
