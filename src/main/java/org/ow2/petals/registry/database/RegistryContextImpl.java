@@ -53,7 +53,7 @@ public class RegistryContextImpl implements Context {
     private final CompositeName contextPath;
 
     // The sql client used by this context
-    private final RegistryClient postgreSqlClient;
+    private final RegistryClient registryClient;
 
     private final LoggingUtil log;
 
@@ -110,10 +110,10 @@ public class RegistryContextImpl implements Context {
         // This is a substring search over the whole URL, and mysql is tested first, so a URL
         // containing both names gets the MySQL client.
         if (connectionUrl.contains(SGBDNames.mysql.toString())) {
-            this.postgreSqlClient = new MySqlClient(connectionUrl, username, password, connectionPoolSize, batchsize,
+            this.registryClient = new MySqlClient(connectionUrl, username, password, connectionPoolSize, batchsize,
                     checkStructures, log);
         } else if (connectionUrl.contains(SGBDNames.postgresql.toString())) {
-            this.postgreSqlClient = new PostgreSqlClient(connectionUrl, username, password, connectionPoolSize,
+            this.registryClient = new PostgreSqlClient(connectionUrl, username, password, connectionPoolSize,
                     batchsize, checkStructures, log);
         } else {
             // Any other URL fails construction, so every instance holds a client.
@@ -141,7 +141,7 @@ public class RegistryContextImpl implements Context {
                 obj = ((Referenceable) obj).getReference();
             }
             // The client gets this context's path and the relative name separately.
-            this.postgreSqlClient.bind(this.contextPath, name, obj);
+            this.registryClient.bind(this.contextPath, name, obj);
         } finally {
             this.log.end();
         }
@@ -160,7 +160,7 @@ public class RegistryContextImpl implements Context {
             if (obj instanceof Referenceable) {
                 obj = ((Referenceable) obj).getReference();
             }
-            this.postgreSqlClient.rebind(this.contextPath, name, obj);
+            this.registryClient.rebind(this.contextPath, name, obj);
         } finally {
             this.log.end();
         }
@@ -187,7 +187,7 @@ public class RegistryContextImpl implements Context {
                 // client receives prefix "a/b/c" and last component "d".
                 final CompositeName fullName = new CompositeName(name);
                 fullName.addAll(0, this.contextPath);
-                object = this.postgreSqlClient.lookup((CompositeName) fullName.getPrefix(fullName.size() - 1), fullName
+                object = this.registryClient.lookup((CompositeName) fullName.getPrefix(fullName.size() - 1), fullName
                         .getSuffix(fullName.size() - 1).toString());
             } catch (final RegistryClient.IsContextException e) {
                 object = new RegistryContextImpl(this.connectionUrl, this.username, this.password, this.connectionPoolSize,
@@ -225,7 +225,7 @@ public class RegistryContextImpl implements Context {
     public void unbind(final String name) throws NamingException {
         this.log.start("(" + name + ")");
         try {
-            this.postgreSqlClient.unbind(this.contextPath, name);
+            this.registryClient.unbind(this.contextPath, name);
         } finally {
             this.log.end();
         }
@@ -235,7 +235,7 @@ public class RegistryContextImpl implements Context {
     public void close() throws NamingException {
         // Only this instance's client is closed. Contexts returned by lookup, listBindings or
         // createSubcontext each build their own client and must be closed separately.
-        this.postgreSqlClient.close();
+        this.registryClient.close();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class RegistryContextImpl implements Context {
         try {
             // Unlike bind, list passes one full path; an empty name or "/" lists this context
             // itself.
-            final Map<String, Object> liste = this.postgreSqlClient.list(this.concat(this.contextPath, name));
+            final Map<String, Object> liste = this.registryClient.list(this.concat(this.contextPath, name));
             this.log.debug(liste.size() + " objects returned.");
             final List<NameClassPair> enumeration = new LinkedList<NameClassPair>();
             for (final Map.Entry<String, Object> entry : liste.entrySet()) {
@@ -281,7 +281,7 @@ public class RegistryContextImpl implements Context {
     public NamingEnumeration<Binding> listBindings(final String name) throws NamingException {
         this.log.start("(" + name + ")");
         try {
-            final Map<String, Object> liste = this.postgreSqlClient.list(this.concat(this.contextPath, name));
+            final Map<String, Object> liste = this.registryClient.list(this.concat(this.contextPath, name));
             this.log.debug(liste.size() + " object(s) returned.");
             final List<Binding> bindings = new LinkedList<Binding>();
             for (final Map.Entry<String, Object> entry : liste.entrySet()) {
@@ -325,7 +325,7 @@ public class RegistryContextImpl implements Context {
             final CompositeName subPath = this.concat(this.contextPath, name);
             // A null name and object tell the client to record subPath itself as a context; list
             // later reports such entries as null values.
-            this.postgreSqlClient.bind(subPath, null, null);
+            this.registryClient.bind(subPath, null, null);
             return new RegistryContextImpl(this.connectionUrl, this.username, this.password, this.connectionPoolSize,
                     this.batchsize, subPath, false, this.log);
         } finally {
@@ -344,7 +344,7 @@ public class RegistryContextImpl implements Context {
         try {
             final CompositeName subPath = this.concat(this.contextPath, name);
             // A null name removes the context entry at subPath.
-            this.postgreSqlClient.unbind(subPath, null);
+            this.registryClient.unbind(subPath, null);
         } finally {
             this.log.end();
         }
