@@ -82,7 +82,6 @@ public class RegistryInitialContextFactory implements InitialContextFactory {
         log.info("PostgreSQL initial context initialized.");
         // This goes through the root constructor, so the database structures are checked on every
         // initial context.
-        return new RegistryContextImpl(urlStr, username, password, connectionPoolSize, batchSize, (LoggingUtil) environment
-                .get(JAVA_NAMING_FACTORY_LOGGER));
+        return new RegistryContextImpl(urlStr, username, password, connectionPoolSize, batchSize, log);
     }
 }
