@@ -584,16 +584,16 @@ public abstract class RegistryClient {
     private boolean isBoundObjectExistWithoutLock(final String contextName, final String objectName, final Connection jdbcConnection)
             throws SQLException {
 
-        final PreparedStatement pstCheckContext = jdbcConnection.prepareStatement(isBoundObjectExistWithoutLockSql);
+        final PreparedStatement pstCheckBoundObject = jdbcConnection.prepareStatement(isBoundObjectExistWithoutLockSql);
         try {
             // Indicate the context to check.
-            pstCheckContext.setString(1, contextName);
+            pstCheckBoundObject.setString(1, contextName);
             // Indicate the object to check
-            pstCheckContext.setString(2, objectName);
+            pstCheckBoundObject.setString(2, objectName);
 
-            final ResultSet rsCheckContext = pstCheckContext.executeQuery();
+            final ResultSet rsCheckBoundObject = pstCheckBoundObject.executeQuery();
             try {
-                if (rsCheckContext.next()) {
+                if (rsCheckBoundObject.next()) {
 
                     // Object already exist.
                     return true;
@@ -605,10 +605,10 @@ public abstract class RegistryClient {
                 }
 
             } finally {
-                rsCheckContext.close();
+                rsCheckBoundObject.close();
             }
         } finally {
-            pstCheckContext.close();
+            pstCheckBoundObject.close();
         }
     }
 
